@@ -1,6 +1,6 @@
 package com.talberia.utils.config.resource;
 
-import com.talberia.utils.textbase.StringUtils;
+import com.talberia.utils.textbase.StringUtil;
 
 public class ConfigPath {
 	public static String APP_CONFIG_DIR = "./config/";
@@ -9,7 +9,7 @@ public class ConfigPath {
 
 	public static void init(String dir, String logFile) {
 		APP_CONFIG_DIR = dir;
-		if (StringUtils.isNullOrEmpty(logFile))
+		if (StringUtil.isNullOrEmpty(logFile))
 		{
 			logFile = "log4j.xml";
 		}
