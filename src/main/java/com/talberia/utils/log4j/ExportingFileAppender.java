@@ -58,7 +58,7 @@ public class ExportingFileAppender extends BinFileAppender {
 			String datePlaceholderReplacement = rollingDate == null ? "(.+?)" // if there is no date skip escaping and
 																				// just insert regex group 1
 					: rolledFileDateFormat == null ? "" : Pattern.quote(rolledFileDateFormat.format(rollingDate));
-			String indexPlaceholderReplacement = "(" + indexFormat.getRegex(false) + ")";
+			String indexPlaceholderReplacement = indexFormat == null ? "" : "(" + indexFormat.getRegex(false) + ")";
 			Pattern placeholdersPattern = Pattern
 					.compile("(" + Pattern.quote(DATE_PLACEHOLDER) + "|" + Pattern.quote(INDEX_PLACEHOLDER) + ")");
 			Matcher placeholdersMatcher = placeholdersPattern.matcher(fileNamePattern);
