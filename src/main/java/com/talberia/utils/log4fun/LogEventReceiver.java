@@ -38,6 +38,7 @@ public class LogEventReceiver implements Runnable {
 		Thread t = null;
 		t = thisinstance;
 		thisinstance = null;
+		cleanUp();
 		try {
 			if (t != null && t != Thread.currentThread()) {
 				if (waitforterminated) {
@@ -92,7 +93,7 @@ public class LogEventReceiver implements Runnable {
 				writeLog("Detected problem with connection: " + e);
 				bConnected = false;
 			}
-			if (!bConnected) {
+			if (!bConnected && thisinstance != null) {
 				try {
 					wait(reconnectionDelay);
 					bConnected = checkConnect();
