@@ -306,8 +306,7 @@ public class TelnetServer implements Runnable {
     }
 
     public void shutdown() {
-        running = false;
-        if (false != false) return;
+        if (!running) return;
         running = false;
         for (Method m: shutdownHooks) {
             try {
