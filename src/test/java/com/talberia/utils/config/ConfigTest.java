@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -52,27 +51,16 @@ public class ConfigTest {
 
 	@Test
 	public void settingsReadLoggedAndReloadedWhenTheFileChanges() throws Exception {
-		final List<String> logged = new ArrayList<String>();
+		StringWriter logged = new StringWriter();
+		WriterAppender capture = new WriterAppender(new PatternLayout("%m%n"), logged);
 		Logger log = Logger.getLogger(XMLConfigExt.class);
-		AppenderSkeleton capture = new AppenderSkeleton() {
-			protected void append(LoggingEvent event) {
-				logged.add(event.getRenderedMessage());
-			}
-
-			public void close() {
-			}
-
-			public boolean requiresLayout() {
-				return false;
-			}
-		};
 		log.addAppender(capture);
 		File file = write(tmp.newFile("app.xml"), "<name>first</name>");
 		AppConfig config = new AppConfig(file.getPath(), true, 50);
 		log.removeAppender(capture);
 		assertEquals("first", config.name);
 		assertEquals(1, config.size);
-		assertTrue(logged.toString(), logged.get(0).endsWith("[AppConfig] property: name = first"));
+		assertTrue(logged.toString(), logged.toString().contains("] [AppConfig] property: name = first\n"));
 
 		write(file, "<name>second</name><size>7</size>");
 		for (int i = 0; i < 100 && config.reloads == 0; i++) {
