@@ -55,7 +55,6 @@ public class BinFileAppender extends AppenderSkeleton {
 	 */
 	public synchronized void setFile(String fileName, boolean append, boolean bufferedIO, int bufferSize)
 			throws IOException {
-		LogLog.debug("setFile called: " + fileName + ", " + append);
 		closeFile();
 		OutputStream ostream = new FileOutputStream(fileName, append);
 		if (bufferedIO) {
