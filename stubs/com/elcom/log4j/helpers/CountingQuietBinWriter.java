@@ -35,15 +35,6 @@ public class CountingQuietBinWriter extends FilterOutputStream {
 		}
 	}
 
-	@Override
-	public void flush() {
-		try {
-			out.flush();
-		} catch (IOException e) {
-			errorHandler.error("Failed to flush writer,", e, ErrorCode.FLUSH_FAILURE);
-		}
-	}
-
 	public long getCount() {
 		return count;
 	}

@@ -96,9 +96,6 @@ public class BinFileAppender extends AppenderSkeleton {
 	protected void subAppend(LoggingEvent event) {
 		try {
 			qw.write(layout.format(event).getBytes());
-			if (!bufferedIO) {
-				qw.flush();
-			}
 		} catch (IOException e) {
 			errorHandler.error("Failed to write [" + fileName + "].", e, ErrorCode.WRITE_FAILURE);
 		}
