@@ -90,7 +90,12 @@ public final class ISDNConfig extends AbsConfigUtils {
 		if (cfg_network_fc.contains(character_split)) {
 			network_fc = cfg_network_fc.split(character_split);
 		} else {
-			network_fc = new String[] { cfg_network_fc };
+			cfg_network_fc = cfg_network_fc.trim();
+			if (!cfg_network_fc.isEmpty()) {
+				network_fc = new String[] { cfg_network_fc };
+			} else {
+				network_fc = new String[0];
+			}
 		}
 
 		// 国内及网络号码是否添加【0】

@@ -362,7 +362,7 @@ public class ExportingFileAppender extends BinFileAppender {
 
 	private void initRolledFilesFolder(Date now) {
 		if (rolledFilesFolder == null) {
-			effectiveRolledFilesFolderFile = new File(fileName).getParentFile();
+			effectiveRolledFilesFolderFile = new File(fileName).getAbsoluteFile().getParentFile();
 		} else {
 			if (rolledFolderDatePattern == null) {
 				effectiveRolledFilesFolderFile = new File(rolledFilesFolder);

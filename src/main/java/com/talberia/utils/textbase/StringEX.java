@@ -133,7 +133,7 @@ public class StringEX {
 	while (m.find()) {
 	    String group = m.group();
 	    String replaceOf = replacement.getReplaceOf(group);
-	    m.appendReplacement(sb, StringUtil.nvl(replaceOf, group));
+	    m.appendReplacement(sb, Matcher.quoteReplacement(StringUtil.nvl(replaceOf, group)));
 	}
 	m.appendTail(sb);
 	return sb.toString();

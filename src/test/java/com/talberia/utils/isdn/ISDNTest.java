@@ -55,6 +55,18 @@ public class ISDNTest {
 	}
 
 	@Test
+	public void anEmptyNetworkCodeMakesNoNumberANetworkNumber() throws Exception {
+		File file = tmp.newFile("isdn.xml");
+		String xml = new String(Files.readAllBytes(new File("config/isdn.xml").toPath()));
+		Files.write(file.toPath(), xml.replace("<NETWORK_FC>5<", "<NETWORK_FC><").getBytes());
+		new ISDNConfig(file.getPath());
+		Network network = new Network();
+		loadThePlan();
+		assertFalse(network.isNetworkPhoneNumber("092273891"));
+		assertEquals("92273891", network.format("0097292273891"));
+	}
+
+	@Test
 	public void aChangedSettingsFileIsReloaded() throws Exception {
 		File file = tmp.newFile("isdn.xml");
 		String xml = new String(Files.readAllBytes(new File("config/isdn.xml").toPath()));

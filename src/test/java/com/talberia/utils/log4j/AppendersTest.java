@@ -128,6 +128,25 @@ public class AppendersTest {
 	}
 
 	@Test
+	public void aFileWithNoFolderIsRolledBesideIt() throws Exception {
+		File current = new File("appenders-test.log");
+		File rolled = new File("appenders-test.log.1");
+		try {
+			ExportingFileAppender appender = new ExportingFileAppender(current.getName());
+			appender.setLayout(new PatternLayout("%m"));
+			appender.setRolledFileNamePattern(current.getName() + "%i");
+			appender.setMaximumRecord(1);
+			appender.activateOptions();
+			log.addAppender(appender);
+			log.info("a");
+			assertEquals("a", read(rolled));
+		} finally {
+			current.delete();
+			rolled.delete();
+		}
+	}
+
+	@Test
 	public void textAreaGetsEachEventAndIsTrimmedBackToTheIdealSize() throws Exception {
 		JTextArea area = new JTextArea();
 		TextAreaAppender.setTextArea(area);

@@ -69,6 +69,8 @@ public class TextbaseTest {
 		s.replaceToken(StringEX.DEFAULT_TOKEN_PATTERN1, "%A%", "1", "N/A"));
 	assertEquals("%A% and 2 and %C%, 3%% off",
 		s.replaceTokenIgnoreCase(StringEX.DEFAULT_TOKEN_PATTERN2, "{B}", "2"));
+	assertEquals("US$5 in C:\\x", new StringEX("%P% in %Q%").replaceToken(StringEX.DEFAULT_TOKEN_PATTERN1,
+		"%P%", "US$5", "%Q%", "C:\\x"));
     }
 
     @Test
@@ -87,6 +89,19 @@ public class TextbaseTest {
 	assertEquals("", reader.nextLines(5));
 	reader.reset();
 	assertEquals("a\nb\nc\nd", reader.nextLines(10));
+	reader.close();
+    }
+
+    @Test
+    public void nextLinesReadsNoMoreThanMaxlinesWhereABlockStarts() throws Exception {
+	StringBuilder text = new StringBuilder("x");
+	while (text.length() < TextFileReservedReader.BUFFER_1M + 101)
+	    text.append("\nx"); // one call finds 2 of its 7 lines before the 1 MB block starts
+	TextFileReservedReader reader = new TextFileReservedReader(write(text.toString(), StandardCharsets.UTF_8));
+	long read = 0;
+	for (String lines; !(lines = reader.nextLines(7)).isEmpty(); read += lines.length())
+	    assertTrue(lines.chars().filter(c -> c == '\n').count() <= 7);
+	assertEquals(text.length(), read);
 	reader.close();
     }
 

@@ -60,7 +60,7 @@ public class TelnetServer implements Runnable {
 
     public static final String ADMIN_PROMPT = " #";
 
-    public static final int ControlC = 6;
+    public static final int ControlC = 3;
     public static final int ControlD = 4;
 
     public static final int DEFAULT_MAX_CONN = 100;
@@ -262,7 +262,6 @@ public class TelnetServer implements Runnable {
 
     @Override
     public void run() {
-        running = true;
         while (running) {
             Socket cli = null;
             try {
@@ -306,7 +305,7 @@ public class TelnetServer implements Runnable {
     }
 
     public void shutdown() {
-        if (!running) return;
+        if (socket.isClosed()) return;
         running = false;
         for (Method m: shutdownHooks) {
             try {
@@ -335,6 +334,7 @@ public class TelnetServer implements Runnable {
     }
 
     public void start() {
+        running = true;
         thr.start();
     }
 

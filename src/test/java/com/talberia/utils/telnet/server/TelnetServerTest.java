@@ -98,6 +98,7 @@ public class TelnetServerTest {
         assertTrue(help, help.contains("\t quit\t- Terminate the telnet session\n"));
         assertEquals("x=42\nsrv >", s.type("add x 41", "srv >"));
         assertEquals("[ERROR] Unknown command: nope\nsrv >", s.type("nope 1", "srv >"));
+        assertEquals("srv >srv >x=1\nsrv >", s.type("add y 1\u0003\r\nadd x 0", "x=1\nsrv >"));
         assertEquals("Goodbye\nClient done\n", s.type("quit", "done\n"));
         assertEquals(-1, s.in.read());
     }
@@ -145,6 +146,20 @@ public class TelnetServerTest {
         server.shutdown();
         assertFalse(server.isRunning());
         assertEquals(1, Handlers.hooks);
+    }
+
+    @Test
+    public void aShutdownAtOnceAfterStartOrWithNoStartStopsTheServer() throws Exception {
+        server = new TelnetServer(0, "srv", 5);
+        server.addShutdownHook(Handlers.class.getMethod("hook"));
+        Handlers.hooks = 0;
+        server.start();
+        server.shutdown();
+        assertFalse(server.isRunning());
+        assertEquals(1, Handlers.hooks);
+        TelnetServer idle = new TelnetServer(0);
+        idle.shutdown();
+        new TelnetServer(idle.socket.getLocalPort()).shutdown();
     }
 
     @Test
