@@ -46,8 +46,8 @@ public final class ISDNConfig extends AbsConfigUtils {
 
 	@Override
 	public void readProperties() throws Exception {
-		pattern = xmlConfig.getString("PATTERN");
-		prefix = xmlConfig.getString("PREFIX");
+		pattern = xmlConfig.getString("PATTERN", pattern);
+		prefix = xmlConfig.getString("PREFIX", prefix);
 
 		// 国际前缀
 		String character_split = ";";

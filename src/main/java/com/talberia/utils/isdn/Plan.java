@@ -58,8 +58,8 @@ abstract class Plan {
 		try {
 			return format(number);
 		} catch (UtilException e) {
-			if (number.equals(defaultValue))
-				return number;
+			if (number == null || number.equals(defaultValue))
+				return defaultValue;
 			else
 				return number.replaceFirst(Pattern.quote(number), Matcher.quoteReplacement(defaultValue));
 		}

@@ -121,8 +121,13 @@ public class LogEventReceiver implements Runnable {
 		try {
 			cleanUp();
 			Socket socket = new Socket(this.host, this.port);
-			InputStream is = socket.getInputStream();
-			this.ois = new ObjectInputStream(is);
+			try {
+				InputStream is = socket.getInputStream();
+				this.ois = new ObjectInputStream(is);
+			} catch (IOException e) {
+				socket.close();
+				throw e;
+			}
 			return true;
 		} catch (IOException e) {
 			String msg = "Could not connect to remote log4j server at [" + this.host + "].";

@@ -6,13 +6,14 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Layout;
 import org.apache.log4j.helpers.LogLog;
 import org.apache.log4j.spi.ErrorCode;
 import org.apache.log4j.spi.LoggingEvent;
 
 /**
- * The byte-stream counterpart of log4j's FileAppender: each event's layout text is written to the file as bytes, one
- * record per event, through {@link #qw}.
+ * The byte-stream counterpart of log4j's FileAppender: each event's layout text, and its stack trace where the layout
+ * leaves it out, is written to the file as bytes, one record per event, through {@link #qw}.
  */
 public class BinFileAppender extends AppenderSkeleton {
 	protected String fileName = null;
@@ -95,7 +96,13 @@ public class BinFileAppender extends AppenderSkeleton {
 
 	protected void subAppend(LoggingEvent event) {
 		try {
-			qw.write(layout.format(event).getBytes());
+			String record = layout.format(event);
+			if (layout.ignoresThrowable() && event.getThrowableStrRep() != null) {
+				for (String line : event.getThrowableStrRep()) {
+					record += line + Layout.LINE_SEP;
+				}
+			}
+			qw.write(record.getBytes());
 		} catch (IOException e) {
 			errorHandler.error("Failed to write [" + fileName + "].", e, ErrorCode.WRITE_FAILURE);
 		}

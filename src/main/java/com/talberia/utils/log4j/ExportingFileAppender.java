@@ -273,7 +273,8 @@ public class ExportingFileAppender extends BinFileAppender {
 		// 1b. Rename the current log file to name composed from rolled-file-name-pattern
 		File dest = new File(effectiveRolledFilesFolderFile,
 				substituteDateAndIndexPlaceholders(datePlaceholderReplacement, indexPlaceholderReplacement));
-		if (new File(fileName).renameTo(dest)) {
+		boolean renamed = new File(fileName).renameTo(dest);
+		if (renamed) {
 			lastRolledFileName = substituteDateAndIndexPlaceholders(datePlaceholderReplacement,
 					indexPlaceholderReplacement);
 			if (autoDeleteEmptyFile && ((CountingQuietBinWriter) qw).getCount() == 0 && dest.length() == 0) {
@@ -285,11 +286,11 @@ public class ExportingFileAppender extends BinFileAppender {
 		} else {
 			LogLog.error("Failed to rename [" + fileName + "] to [" + dest.getPath() + "]");
 		}
-		// 2. Open current log file
+		// 2. Open current log file, appending to it if it could not be renamed
 		try {
-			setFile(fileName, false, this.bufferedIO, this.bufferSize);
+			setFile(fileName, !renamed, this.bufferedIO, this.bufferSize);
 		} catch (IOException e) {
-			LogLog.error("setFile(" + fileName + ", false) call failed.", e);
+			LogLog.error("setFile(" + fileName + ", " + !renamed + ") call failed.", e);
 		}
 	}
 
@@ -376,6 +377,7 @@ public class ExportingFileAppender extends BinFileAppender {
 							"Invalid rolled folder date pattern was specified ([" + rolledFolderDatePattern + "]), "
 									+ "ignore the rolled folder date pattern",
 							e);
+					effectiveRolledFilesFolderFile = new File(rolledFilesFolder);
 				}
 			}
 		}
@@ -418,7 +420,10 @@ public class ExportingFileAppender extends BinFileAppender {
 		if (thread != null) {
 			thread.interrupt();
 			try {
-				thread.join();
+				// wait() and not join(): it frees this appender's lock, which the thread may be waiting for to roll over
+				while (thread.isAlive()) {
+					wait(100);
+				}
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}

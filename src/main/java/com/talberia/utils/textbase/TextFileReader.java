@@ -33,12 +33,15 @@ public class TextFileReader {
 	CharBuffer buffer = CharBuffer.allocate(1024 * 1024); // 1M chars
 	InputStreamReader reader = new InputStreamReader(new FileInputStream(
 		filename), cs);
-	while (reader.read(buffer) > 0) {
-	    buffer.flip();
-	    builder.append(buffer.toString());
-	    buffer.clear();
+	try {
+	    while (reader.read(buffer) > 0) {
+		buffer.flip();
+		builder.append(buffer.toString());
+		buffer.clear();
+	    }
+	} finally {
+	    reader.close();
 	}
-	reader.close();
 	return builder.toString();
     }
 }

@@ -147,6 +147,55 @@ public class AppendersTest {
 	}
 
 	@Test
+	public void aFileThatCannotBeRolledKeepsItsRecords() throws Exception {
+		File current = new File(tmp.getRoot(), "current.log");
+		assertTrue(new File(tmp.getRoot(), "app-.1.log").mkdir()); // the rolled name is taken by a folder
+		ExportingFileAppender appender = new ExportingFileAppender(current.getPath());
+		appender.setLayout(new PatternLayout("%m"));
+		appender.setRolledFileNamePattern("app-%i.log");
+		appender.setMaximumRecord(2);
+		appender.activateOptions();
+		log.addAppender(appender);
+		log.info("a");
+		log.info("b");
+		log.info("c");
+		assertEquals("abc", read(current));
+	}
+
+	@Test
+	public void aStackTraceIsWrittenAfterItsRecord() throws Exception {
+		File current = new File(tmp.getRoot(), "current.log");
+		ExportingFileAppender appender = new ExportingFileAppender(current.getPath());
+		appender.setLayout(new PatternLayout("%m%n"));
+		appender.activateOptions();
+		log.addAppender(appender);
+		log.error("failed", new IllegalStateException("why"));
+		assertTrue(read(current).startsWith("failed\njava.lang.IllegalStateException: why\n\tat "));
+	}
+
+	@Test(timeout = 10000)
+	public void closeLetsARolloverThatTheTimerHasBegunEnd() throws Exception {
+		ExportingFileAppender appender = new ExportingFileAppender(tmp.getRoot() + "/current.log");
+		appender.setLayout(new PatternLayout("%m"));
+		appender.setRolledFileNamePattern("old-%d");
+		appender.setRolledPeriodMillis(50);
+		appender.activateOptions();
+		synchronized (appender) {
+			Thread trigger = null;
+			while (trigger == null || trigger.getState() != Thread.State.BLOCKED) {
+				Thread.sleep(10);
+				for (Thread thread : Thread.getAllStackTraces().keySet()) {
+					ThreadGroup group = thread.getThreadGroup();
+					if (group != null && group.getName().contains(appender.toString())) {
+						trigger = thread;
+					}
+				}
+			}
+			appender.close();
+		}
+	}
+
+	@Test
 	public void textAreaGetsEachEventAndIsTrimmedBackToTheIdealSize() throws Exception {
 		JTextArea area = new JTextArea();
 		TextAreaAppender.setTextArea(area);

@@ -71,7 +71,7 @@ public class Log4jRedirector {
 
 	public static void log4jSetupUDPAppender(MultiGroup group, String patternlayout) {
 		log4jSetupUDPAppender(
-				group.getMULTICAST_ADDRESS(), group.getMULTICAST_PORT(), patternlayout, "ALL");
+				group.getMULTICAST_ADDRESS(), group.getMULTICAST_PORT(), patternlayout, group.getMULTICAST_LEVEL());
 	}
 
 	public static void log4jSetupUDPAppender(String host, int port, String patternlayout, String level) {

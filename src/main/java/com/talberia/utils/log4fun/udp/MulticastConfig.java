@@ -101,6 +101,10 @@ public class MulticastConfig {
 			MULTICAST_PORT = multicast_port;
 		}
 
+		public final String getMULTICAST_LEVEL() {
+			return MULTICAST_LEVEL;
+		}
+
 		public final void setMULTICAST_LEVEL(String multicast_level) {
 			MULTICAST_LEVEL = multicast_level;
 		}
@@ -109,7 +113,9 @@ public class MulticastConfig {
 
 	public static void load(String filename) {
 		try {
-			properties.load(new FileInputStream(filename));
+			try (FileInputStream in = new FileInputStream(filename)) {
+				properties.load(in);
+			}
 		} catch (FileNotFoundException e) {
 			testDefaultValue(filename);
 			e.printStackTrace();
@@ -120,7 +126,9 @@ public class MulticastConfig {
 
 	public static void save(String filename) {
 		try {
-			properties.store(new FileOutputStream(filename), getComment());
+			try (FileOutputStream out = new FileOutputStream(filename)) {
+				properties.store(out, getComment());
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

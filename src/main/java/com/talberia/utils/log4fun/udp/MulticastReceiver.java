@@ -19,7 +19,7 @@ public class MulticastReceiver {
 	private byte[] receivebuf;
 	private DatagramPacket dgram;
 	private Thread receivethread;
-	private boolean receiving;
+	private volatile boolean receiving;
 
 	public MulticastReceiver(MultiGroup graddress, OutputStream output) throws IOException {
 		this(graddress.getMULTICAST_ADDRESS(), graddress.getMULTICAST_PORT(), output);
@@ -73,6 +73,11 @@ public class MulticastReceiver {
 		while (i < 100) {
 			synchronized (receivethread) {
 				if (receivethread.getState() == State.TERMINATED) {
+					break;
+				}
+				try {
+					receivethread.wait(10);
+				} catch (InterruptedException e) {
 					break;
 				}
 			}

@@ -75,9 +75,9 @@ public class MulticastRedirector {
 
 		@Override
 		public void write(int b) throws IOException {
-			byte[] bs = new byte[4];
+			byte[] bs = new byte[1];
 			ByteBuffer buf = ByteBuffer.wrap(bs);
-			buf.putInt(b);
+			buf.put((byte) b);
 			buf.flip();
 			write(bs, 0, bs.length);
 		}

@@ -53,6 +53,7 @@ public class UDPAppender extends WriterAppender {
 	}
 
 	public final void close() {
+		super.close();
 		if (socket != null) {
 			System.out.println("close: Close socket");
 			socket.close();
@@ -75,9 +76,9 @@ public class UDPAppender extends WriterAppender {
 
 		@Override
 		public void write(int b) throws IOException {
-			byte[] bs = new byte[4];
+			byte[] bs = new byte[1];
 			ByteBuffer buf = ByteBuffer.wrap(bs);
-			buf.putInt(b);
+			buf.put((byte) b);
 			buf.flip();
 			write(bs, 0, bs.length);
 		}

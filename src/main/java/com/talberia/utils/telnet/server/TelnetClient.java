@@ -41,6 +41,7 @@ public class TelnetClient implements Runnable{
             e.printStackTrace();
             logger.warn("Failed to get I/O streams from client");
             shutdown("Oops");
+            return;
         }
 
         thr.start();
@@ -170,7 +171,7 @@ public class TelnetClient implements Runnable{
             server.clientDone(this);
 
         try {
-            if (message != null) {
+            if (message != null && out != null) {
                 out.write(message);
                 out.flush();
             }

@@ -5,9 +5,11 @@ import com.talberia.utils.telnet.server.security.Authenticator;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -126,9 +128,10 @@ public class TelnetServer implements Runnable {
     public TelnetServer(int port, String prompt, int connLim) throws IOException {
         this.port = port;
         this.prompt = prompt;
-        this.socket = new ServerSocket(this.port);
+        this.socket = new ServerSocket();
         socket.setReuseAddress(true);
-        clients = new LinkedList<TelnetClient>();
+        socket.bind(new InetSocketAddress(this.port));
+        clients = Collections.synchronizedList(new LinkedList<TelnetClient>());
         shutdownHooks = new LinkedList<Method>();
         connectionLimit = connLim;
         thr = new Thread(this);
@@ -272,9 +275,13 @@ public class TelnetServer implements Runnable {
                         clients.add(new TelnetClient(cli, this));
                     }
                     else {
-                        cli.getOutputStream().write(
-                            new String("[ERROR] Exceeded maximum number of connections: " + connectionLimit + "\n").getBytes()
-                        );
+                        try {
+                            cli.getOutputStream().write(
+                                new String("[ERROR] Exceeded maximum number of connections: " + connectionLimit + "\n").getBytes()
+                            );
+                        } catch (IOException e) {
+                            logger.info("Failed to tell a client that the connection limit is reached");
+                        }
                         cli.close();
                     }
                 }
