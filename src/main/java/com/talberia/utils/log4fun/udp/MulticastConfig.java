@@ -112,10 +112,8 @@ public class MulticastConfig {
 	}
 
 	public static void load(String filename) {
-		try {
-			try (FileInputStream in = new FileInputStream(filename)) {
-				properties.load(in);
-			}
+		try (FileInputStream in = new FileInputStream(filename)) {
+			properties.load(in);
 		} catch (FileNotFoundException e) {
 			testDefaultValue(filename);
 			e.printStackTrace();
@@ -125,10 +123,8 @@ public class MulticastConfig {
 	}
 
 	public static void save(String filename) {
-		try {
-			try (FileOutputStream out = new FileOutputStream(filename)) {
-				properties.store(out, getComment());
-			}
+		try (FileOutputStream out = new FileOutputStream(filename)) {
+			properties.store(out, getComment());
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
