@@ -86,8 +86,8 @@ public class TextAreaAppender extends WriterAppender {
 					jTextArea.append(message);
 					jTextArea.setCaretPosition(jTextArea.getDocument().getLength());
 					int excess = jTextArea.getDocument().getLength() - idealSize;
-					if (excess >= maxExcess) {
-						// trim the oldest text back to the ideal size
+					if (idealSize > 0 && excess >= maxExcess) {
+						// once an ideal size is set, trim the oldest text back to it
 						jTextArea.replaceRange("",0,excess);
 					}
 				}

@@ -1,6 +1,7 @@
 package com.talberia.utils.textbase;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 
 public final class HexStringBuilder implements Appendable {
@@ -93,8 +94,8 @@ public final class HexStringBuilder implements Appendable {
 	    for (lim = length * (Byte.SIZE / 2) - Byte.SIZE / 2; lim >= 0; lim = lim
 		    - Byte.SIZE / 2)
 		appender.append(DIGITS[(byte) (in >> lim) & 0x0F]);
-	} catch (IOException ignored) {
-
+	} catch (IOException e) {
+	    throw new UncheckedIOException(e);
 	}
 	return this;
     }
@@ -121,7 +122,8 @@ public final class HexStringBuilder implements Appendable {
 		appender.append(DIGITS[(byte) ((b & 0xF0) >> 4)]);
 		appender.append(DIGITS[(byte) (b & 0x0F)]);
 	    }
-	} catch (IOException ignored) {
+	} catch (IOException e) {
+	    throw new UncheckedIOException(e);
 	}
 	return this;
     }

@@ -37,6 +37,7 @@ public class MulticastReceiver {
 
 	public void startReceive() throws IOException {
 		joinGroup();
+		final MulticastSocket receivesocket = socket; // leaveGroup sets socket to null while the thread may still use it
 		receiving = true;
 		receivethread = new Thread(new Runnable() {
 
@@ -45,7 +46,7 @@ public class MulticastReceiver {
 				while (receiving) {
 					dgram.setLength(receivebuf.length);
 					try {
-						socket.receive(dgram);
+						receivesocket.receive(dgram);
 						output.write(dgram.getData(), 0, dgram.getLength());
 					} catch (IOException e) {
 						if (receiving) {

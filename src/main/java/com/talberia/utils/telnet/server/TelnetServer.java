@@ -294,8 +294,10 @@ public class TelnetServer implements Runnable {
         }
 
         // server stopped, tell the remaining clients
-        for (TelnetClient tc: clients) {
-            tc.shutdown("\nTelnet Server is shutting down\n");
+        synchronized (clients) {
+            for (TelnetClient tc: clients) {
+                tc.shutdown("\nTelnet Server is shutting down\n");
+            }
         }
     }
 
