@@ -1,6 +1,7 @@
 package com.talberia.utils.log4j;
 
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -57,6 +58,10 @@ public class BinFileAppender extends AppenderSkeleton {
 	public synchronized void setFile(String fileName, boolean append, boolean bufferedIO, int bufferSize)
 			throws IOException {
 		closeFile();
+		File parent = new File(fileName).getParentFile();
+		if (parent != null) {
+			parent.mkdirs(); // a new log file's folder is made, as log4j's FileAppender does
+		}
 		OutputStream ostream = new FileOutputStream(fileName, append);
 		if (bufferedIO) {
 			ostream = new BufferedOutputStream(ostream, bufferSize);

@@ -47,7 +47,7 @@ public class AppendersTest {
 		File xml = new File(folder, "log4j.xml");
 		Files.write(xml.toPath(), ("<log4j:configuration xmlns:log4j='http://jakarta.apache.org/log4j/'>"
 				+ "<appender name='EXPORT' class='" + ExportingFileAppender.class.getName() + "'>"
-				+ "<param name='File' value='" + folder + "/current.log'/>"
+				+ "<param name='File' value='" + folder + "/logs/current.log'/>"
 				+ "<param name='RolledFilesFolder' value='" + folder + "/rolled'/>"
 				+ "<param name='RolledFileNamePattern' value='app-%d%i.log'/>"
 				+ "<param name='DatePattern' value='yyyyMMdd'/>"
@@ -71,7 +71,7 @@ public class AppendersTest {
 		}
 		assertEquals("record 1\nrecord 2\n", read(new File(rolled, "app-" + today + ".1.log")));
 		assertEquals("record 3\nrecord 4\n", read(new File(rolled, "app-" + today + ".2.log")));
-		assertEquals("", read(new File(folder, "current.log")));
+		assertEquals("", read(new File(folder, "logs/current.log")));
 
 		LogManager.resetConfiguration();
 		configure(folder);
