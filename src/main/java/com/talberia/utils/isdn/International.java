@@ -1,7 +1,5 @@
 package com.talberia.utils.isdn;
 
-import com.sun.xml.internal.ws.util.UtilException;
-
 class International extends Plan {
 
 	public boolean isInternationalPhoneNumber(String phonenumber) {

@@ -1,7 +1,5 @@
 package com.talberia.utils.isdn;
 
-import com.sun.xml.internal.ws.util.UtilException;
-
 class National extends Plan {
 
 	// 是否为国内号码

@@ -1,7 +1,5 @@
 package com.talberia.utils.isdn;
 
-import com.sun.xml.internal.ws.util.UtilException;
-
 class Network extends Plan {
 	// 是否为网络号码
 	public boolean isNetworkPhoneNumber(String phonenumber) {

@@ -12,8 +12,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.sun.xml.internal.ws.util.UtilException;
-
 public class ISDNTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
